@@ -57,6 +57,7 @@ public class AOCheck implements Dispatchable {
                 }
             }
             AOCheck aoCheck = null;
+            CorpusstructureEventDispatcher.create(new ArchiveCrawler(null));
             try {
                 aoCheck = new AOCheck(arguments);
                 aoCheck.initialize();

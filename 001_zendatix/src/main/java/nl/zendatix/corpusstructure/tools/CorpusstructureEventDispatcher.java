@@ -10,12 +10,10 @@ public class CorpusstructureEventDispatcher {
     private ArchiveCrawler crawler;
 
     /**
-     * The first call fixes the instance. On later calls the crawler argument is ignored.
+     * Each call makes the given crawler the one whose listeners get the events.
      */
     public static CorpusstructureEventDispatcher create(ArchiveCrawler crawler) {
-        if (_instance == null) {
-            _instance = new CorpusstructureEventDispatcher(crawler);
-        }
+        _instance = new CorpusstructureEventDispatcher(crawler);
         return _instance;
     }
 

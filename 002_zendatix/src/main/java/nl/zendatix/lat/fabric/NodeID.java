@@ -1,0 +1,10 @@
+package nl.zendatix.lat.fabric;
+
+/**
+ * The id of an archive node MPI&lt;n&gt;#.
+ */
+public interface NodeID {
+
+    /** the number n */
+    Integer getMpiNumericID();
+}

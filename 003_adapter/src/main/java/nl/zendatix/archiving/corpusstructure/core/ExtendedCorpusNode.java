@@ -1,0 +1,4 @@
+package nl.zendatix.archiving.corpusstructure.core;
+
+public interface ExtendedCorpusNode {
+}

@@ -1,0 +1,6 @@
+package nl.zendatix.archiving.corpusstructure.crawler;
+
+public enum CrawlerEventType {
+
+    STARTED, PROCESSING, SUCCESS, CRASHED
+}

@@ -1,0 +1,8 @@
+package nl.zendatix.archiving.corpusstructure.crawler;
+
+public class CrawlerException extends Exception {
+
+    public CrawlerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,4 @@
+package nl.zendatix.archiving.corpusstructure.crawler;
+
+public interface HandlerUtilities {
+}
