@@ -221,15 +221,17 @@ public class ArchiveToolsTest {
         }
         imdidb.finishUpdate();
         DBConnection con = new DBConnection(jdbc, null, null, "test");
-        String sql = "SELECT path || '=' || value FROM imdimetadata WHERE nodeid = 2 AND treepath = '" + treePath + "' ORDER BY path";
+        java.sql.PreparedStatement ps = con.getConnection().prepareStatement(
+                "SELECT path || '=' || value FROM imdimetadata WHERE nodeid = 2 AND treepath = ? ORDER BY path");
+        ps.setString(1, treePath);
         List<String> rows = new ArrayList<String>();
-        try (java.sql.ResultSet rs = con.getConnection().createStatement().executeQuery(sql)) {
+        try (java.sql.ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 rows.add(rs.getString(1));
             }
         }
-        assertEquals(Arrays.asList("Session.Name=s1", "Session.Resources.MediaFile.ResourceLink=media/a.wav",
-                "Session.Resources.MediaFile.ResourceLink@ArchiveHandle=hdl:12345/4", "@Type=SESSION"), rows);
+        assertEquals(Arrays.asList("METATRANSCRIPT@Type=SESSION", "Session.Name=s1", "Session.Resources.MediaFile.ResourceLink=media/a.wav",
+                "Session.Resources.MediaFile.ResourceLink@ArchiveHandle=hdl:12345/4"), rows);
         assertTrue(imdidb.deleteIMDINode("MPI2#"));
         assertFalse(imdidb.deleteIMDINode("MPI2#"));
         imdidb.close();

@@ -126,7 +126,8 @@ public class HandleStoreTest {
         assertEquals(new URI(ROOT + "g.wav"), hs.getObjectURI("11142/5"));
         hs.close();
         assertEquals(4, txns().size());
-        assertTrue(txns().get(3), txns().get(2).contains("update") && txns().get(3).contains("update"));
+        assertTrue(txns().get(2), txns().get(2).contains("\"txnId\":3,\"handle\":\"11142/0\",\"action\":\"update\""));
+        assertTrue(txns().get(3), txns().get(3).contains("\"txnId\":4,\"handle\":\"11142/5\",\"action\":\"update\""));
     }
 
     @Test

@@ -21,7 +21,6 @@ public class ArchiveAccessContext {
 
     private final String[] roots = new String[4];
     private final String handlePrefix;
-    private final String archiveName;
 
     /** roots from the imdiadmin name/value pairs */
     ArchiveAccessContext(Map<String, String> keys) {
@@ -30,7 +29,6 @@ public class ArchiveAccessContext {
         roots[HTTP] = normalize(keys.get("HTTP_ARCHIVE_ROOT"));
         String prefix = keys.get("HANDLE_PREFIX");
         handlePrefix = prefix == null || prefix.trim().length() == 0 ? null : prefix.trim();
-        archiveName = keys.get("ARCHIVE_NAME");
     }
 
     public static int getFileUrlContext() {
@@ -39,10 +37,6 @@ public class ArchiveAccessContext {
 
     public String getHandlePrefix() {
         return handlePrefix;
-    }
-
-    public String getArchiveName() {
-        return archiveName;
     }
 
     /** the root of a context, null if not configured */

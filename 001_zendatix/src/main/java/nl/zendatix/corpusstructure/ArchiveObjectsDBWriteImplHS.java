@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.PrivateKey;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -99,10 +99,7 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
      */
     public ArchiveObjectsDBWriteImplHS(String authHandle, int authIndex, File keyFile, boolean unused)
             throws IOException {
-        byte[] key = Util.getBytesFromFile(keyFile);
-        if (key == null) {
-            throw new IOException("Cannot read key file " + keyFile);
-        }
+        byte[] key = Files.readAllBytes(keyFile.toPath());
         try {
             byte[] secret = null;
             if (Util.requiresSecretKey(key)) {
@@ -254,7 +251,7 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
         return Paths.get(url.getFile());
     }
 
-    /** an object is accessible if its size is known */
+    /** an object is accessible if its size is above 0 */
     public boolean isAccessible(String nodeId) throws UnknownNodeException {
         return getObjectSize(nodeId) > 0;
     }
@@ -269,7 +266,7 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
     }
 
     /**
-     * Handles (or their URLs) crawled (or with a file time) after the timestamp, all if it is
+     * Handles (or their URLs) crawled (or with a file time) since the timestamp, all if it is
      * null; none on a handle server, which cannot list them.
      */
     public String[] getNewArchiveObjectsSince(Timestamp timestamp, boolean onsiteonly, boolean urlformat,
@@ -282,7 +279,9 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
         for (String handle : findHandles(URL, null)) {
             HandleValue[] values = getKnownValues(handle);
             String t = value(values, usefiletime ? FILETIME : CRAWLTIME);
-            if ((timestamp == null || t != null && Timestamp.valueOf(t).after(timestamp))
+            // a missing time counts as 1970-01-01, as in the archiveobjects table
+            Timestamp time = Timestamp.valueOf(t == null ? "1970-01-01 00:00:00" : t);
+            if ((timestamp == null || !time.before(timestamp))
                     && (!onsiteonly || Boolean.parseBoolean(value(values, ONSITE)))) {
                 result.add(urlformat ? value(values, URL) : handle);
             }
@@ -305,7 +304,6 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
     }
 
     public boolean moveArchiveObject(String nodeId, URI newUri) {
-        getKnownValues(nodeId);
         return setValue(nodeId, URL, newUri.toString());
     }
 
@@ -343,7 +341,8 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
         try {
             if (resolver != null) {
                 values[PID] = adminValue;
-                if (!check(resolver.processRequest(new CreateHandleRequest(Util.encodeString(nodeId), values, auth)), nodeId)) {
+                AbstractRequest req = new CreateHandleRequest(Util.encodeString(nodeId), values, auth);
+                if (!check(resolver.processRequest(req), nodeId)) {
                     throw new UpdateInProgressException("Handle server refused to create handle " + nodeId);
                 }
                 return nodeId;
@@ -368,7 +367,7 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
                 ps.executeBatch();
                 return nodeId;
             }
-        } catch (HandleException | SQLException | UnknownNodeException e) {
+        } catch (HandleException | SQLException e) {
             throw new UpdateInProgressException("Could not create handle " + nodeId + ": " + e);
         }
     }
@@ -437,7 +436,8 @@ public class ArchiveObjectsDBWriteImplHS implements ArchiveObjectsDBWrite {
         try {
             if (resolver != null) {
                 HandleValue value = new HandleValue(index, TYPES[index], data);
-                return check(resolver.processRequest(new ModifyValueRequest(Util.encodeString(handle), value, auth)), handle);
+                AbstractRequest req = new ModifyValueRequest(Util.encodeString(handle), value, auth);
+                return check(resolver.processRequest(req), handle);
             }
             try (PreparedStatement ps = db.getConnection().prepareStatement(
                     "UPDATE handles SET data = ?, timestamp = ? WHERE handle = ? AND idx = ?")) {

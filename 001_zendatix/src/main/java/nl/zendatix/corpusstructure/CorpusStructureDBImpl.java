@@ -44,11 +44,11 @@ public class CorpusStructureDBImpl extends ArchiveObjectsDBImpl implements Corpu
 
     private Node toNode(Object[] row) {
         return new Node(NodeIdUtils.TONODEID(((Number) row[0]).intValue()), ((Number) row[1]).intValue(),
-                (String) row[2], (String) row[3], (String) row[4]);
+                (String) row[2], (String) row[3]);
     }
 
     public Node getNode(String nodeId) throws UnknownNodeException {
-        List<Object[]> r = rows("SELECT nodeid, nodetype, name, title, format FROM nodes WHERE nodeid = ?", known(nodeId));
+        List<Object[]> r = rows("SELECT nodeid, nodetype, name, title FROM nodes WHERE nodeid = ?", known(nodeId));
         return r.isEmpty() ? null : toNode(r.get(0));
     }
 
@@ -76,7 +76,7 @@ public class CorpusStructureDBImpl extends ArchiveObjectsDBImpl implements Corpu
     }
 
     public Node[] getChildrenNodes(String nodeId) throws UnknownNodeException {
-        List<Object[]> r = rows("SELECT nodeid, nodetype, name, title, format FROM nodes WHERE nodeid IN "
+        List<Object[]> r = rows("SELECT nodeid, nodetype, name, title FROM nodes WHERE nodeid IN "
                 + "(SELECT nodeid FROM corpusstructure WHERE parentid = ?) ORDER BY nodeid", known(nodeId));
         Node[] result = new Node[r.size()];
         for (int i = 0; i < result.length; i++) {

@@ -2,7 +2,7 @@ package nl.zendatix.corpusstructure;
 
 /**
  * The data of a node: its id, type (1 session, 2 corpus, 128 catalogue, 32 no node info,
- * resources 4 media, 8 written, 16 lexicon, 64 info), name, title and format.
+ * resources 4 media, 8 written, 16 lexicon, 64 info), name and title.
  */
 public class Node {
 
@@ -19,14 +19,12 @@ public class Node {
     private final int nodeType;
     private final String name;
     private final String title;
-    private final String format;
 
-    public Node(String nodeId, int nodeType, String name, String title, String format) {
+    public Node(String nodeId, int nodeType, String name, String title) {
         this.nodeId = nodeId;
         this.nodeType = nodeType;
         this.name = name;
         this.title = title;
-        this.format = format;
     }
 
     public String getNodeId() {
@@ -43,9 +41,5 @@ public class Node {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getFormat() {
-        return format;
     }
 }

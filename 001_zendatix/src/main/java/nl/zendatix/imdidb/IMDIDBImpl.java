@@ -22,7 +22,7 @@ import org.w3c.dom.Text;
 /**
  * Metadata tables in the archive database (table imdimetadata): one row per element text or
  * attribute of an IMDI file, with its path below METATRANSCRIPT, such as "Session.Name" or
- * "Session.Resources.MediaFile.ResourceLink@ArchiveHandle". Rows are written in batches.
+ * "Session.Resources.MediaFile.ResourceLink@ArchiveHandle" ("METATRANSCRIPT@Type" for the root). Rows are written in batches.
  */
 public class IMDIDBImpl implements IMDIDB {
 
@@ -71,36 +71,37 @@ public class IMDIDBImpl implements IMDIDB {
         if (insert == null) {
             insert = db.getConnection().prepareStatement("INSERT INTO imdimetadata (nodeid, treepath, path, value) VALUES (?, ?, ?, ?)");
         }
-        for (org.w3c.dom.Node c = root.getFirstChild(); c != null; c = c.getNextSibling()) {
-            if (c instanceof Element) {
-                addElement(n, treePath, (Element) c, c.getLocalName() == null ? c.getNodeName() : c.getLocalName());
-            }
-        }
+        addElement(n, treePath, root, "");
         if (pending >= BATCH) {
             flush();
         }
         return true;
     }
 
+    /** path "" stands for the root element, whose own attributes get its name as path */
     private void addElement(int n, String treePath, Element e, String path) throws SQLException {
         NamedNodeMap attributes = e.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
             org.w3c.dom.Node a = attributes.item(i);
             if (!a.getNodeName().startsWith("xmlns") && !a.getNodeName().startsWith("xsi:")) {
-                addRow(n, treePath, path + "@" + a.getNodeName(), a.getNodeValue());
+                addRow(n, treePath, (path.length() == 0 ? name(e) : path) + "@" + a.getNodeName(), a.getNodeValue());
             }
         }
         StringBuilder text = new StringBuilder();
         for (org.w3c.dom.Node c = e.getFirstChild(); c != null; c = c.getNextSibling()) {
             if (c instanceof Element) {
-                addElement(n, treePath, (Element) c, path + "." + (c.getLocalName() == null ? c.getNodeName() : c.getLocalName()));
+                addElement(n, treePath, (Element) c, path.length() == 0 ? name(c) : path + "." + name(c));
             } else if (c instanceof Text) {
                 text.append(c.getNodeValue());
             }
         }
-        if (text.toString().trim().length() > 0) {
+        if (path.length() > 0 && text.toString().trim().length() > 0) {
             addRow(n, treePath, path, text.toString().trim());
         }
+    }
+
+    private static String name(org.w3c.dom.Node e) {
+        return e.getLocalName() == null ? e.getNodeName() : e.getLocalName();
     }
 
     private void addRow(int n, String treePath, String path, String value) throws SQLException {

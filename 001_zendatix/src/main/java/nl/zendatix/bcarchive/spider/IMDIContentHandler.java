@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +75,7 @@ public class IMDIContentHandler extends DefaultHandler {
     public void parse(OurURL url) throws SAXException, IOException {
         base = url;
         path.clear();
-        InputStream in = new URL(url.toString()).openStream();
+        InputStream in = url.openConnection().getInputStream();
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setNamespaceAware(true);

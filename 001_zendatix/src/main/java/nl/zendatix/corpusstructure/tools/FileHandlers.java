@@ -1,9 +1,11 @@
 package nl.zendatix.corpusstructure.tools;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -206,6 +208,10 @@ class FileHandlers implements Dispatchable {
             error("Not accessible or empty: " + url);
             return null;
         }
+        if (remote && checkHTTP && !isHttpReachable(readURL)) {
+            error("HTTP check failed: " + url);
+            return null;
+        }
         String urid = link.getURID();
         int nodeType = kind;
         String name = link.getName();
@@ -265,6 +271,7 @@ class FileHandlers implements Dispatchable {
         }
         boolean changed = lastStoreChanged;
         urlIds.put(url.toString(), nodeId);
+        urlIds.put(link.getURL().toString(), nodeId);
         cswr.setNodeData(nodeId, nodeType, name, title, format);
         if (progressMonitor != null) {
             progressMonitor.setNote("Crawled " + (++count) + " files");
@@ -399,6 +406,22 @@ class FileHandlers implements Dispatchable {
         } catch (RuntimeException re) {
             error("Cannot resolve handle: " + url + ": " + re.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * Checks the HTTP headers of a remote file: true if it answers without an error status.
+     */
+    private boolean isHttpReachable(OurURL url) {
+        try {
+            URLConnection con = url.openConnection();
+            if (con instanceof HttpURLConnection) {
+                ((HttpURLConnection) con).setRequestMethod("HEAD");
+                return ((HttpURLConnection) con).getResponseCode() < 400;
+            }
+            return true;
+        } catch (IOException ioe) {
+            return false;
         }
     }
 

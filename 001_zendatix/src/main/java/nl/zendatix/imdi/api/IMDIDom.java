@@ -1,6 +1,10 @@
 package nl.zendatix.imdi.api;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -89,9 +93,13 @@ public class IMDIDom implements IMDIEdit {
     public boolean writeDOM(Document doc, File file, boolean indent) {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
             t.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
-            t.transform(new DOMSource(doc), new StreamResult(file));
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+                w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+                t.transform(new DOMSource(doc), new StreamResult(w));
+                w.write("\n");
+            }
             return true;
         } catch (Exception e) {
             logger.error("writeDOM: cannot write: " + file + " error: " + e);

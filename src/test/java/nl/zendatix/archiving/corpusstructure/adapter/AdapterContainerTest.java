@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.ejb.EJB;
+import javax.ejb.Local;
 import javax.ejb.Singleton;
 import javax.sql.DataSource;
 
@@ -29,7 +30,6 @@ import nl.zendatix.archiving.corpusstructure.service.DatabaseSettings;
 import nl.zendatix.corpusstructure.ArchiveObjectsDB;
 import nl.zendatix.corpusstructure.CorpusStructureDB;
 import nl.zendatix.corpusstructure.NodeIdUtils;
-import nl.zendatix.corpusstructure.TestArchive;
 import nl.zendatix.corpusstructure.tools.CrawledArchive;
 import nl.zendatix.versioning.manager.VersioningAPI;
 
@@ -53,14 +53,14 @@ import org.junit.runner.RunWith;
 @RunWith(ApplicationComposer.class)
 public class AdapterContainerTest {
 
-    private static File emptyFolder;
-    private static String emptyDb;
+    private static CrawledArchive empty;
     private static CrawledArchive crawled;
     /** The JNDI name the host's DatabaseSettings answers. */
     private static String jndiName;
 
     /** The hosting application's settings beans. */
     @Singleton
+    @Local({ApplicationSettings.class, DatabaseSettings.class})
     public static class HostSettings implements ApplicationSettings, DatabaseSettings {
         static String httpRoot = "http://localhost/archive/";
         static String localFsRoot = "file:/archive/";
@@ -86,22 +86,20 @@ public class AdapterContainerTest {
 
     @BeforeClass
     public static void createArchives() throws Exception {
-        crawled = CrawledArchive.create();
-        emptyFolder = TestArchive.copyImdiTree();
-        emptyDb = TestArchive.create(emptyFolder);
+        crawled = new CrawledArchive("adapter", true);
+        empty = new CrawledArchive("adapter", false);
     }
 
     @AfterClass
     public static void dropArchives() throws Exception {
-        crawled.drop();
-        TestArchive.drop(emptyDb);
-        TestArchive.delete(emptyFolder);
+        crawled.close();
+        empty.close();
     }
 
     @Configuration
     public Properties container() {
         final Properties p = new Properties();
-        dataSource(p, "emptyDs", emptyDb);
+        dataSource(p, "emptyDs", empty.jdbcUrl);
         dataSource(p, "crawledDs", crawled.jdbcUrl);
         return p;
     }
@@ -150,16 +148,16 @@ public class AdapterContainerTest {
     public void bootstrapCrawlFillsEmptyArchive() throws Exception {
         jndiName = "java:comp/env/jdbc/empty";
         final List<CrawlerEvent> events = listen();
-        crawler.startBootstrapCrawler(new File(emptyFolder, "root.imdi").toURI(), null, false, false);
+        crawler.startBootstrapCrawler(new File(empty.folder, "root.imdi").toURI(), null, false, false);
         final List<CrawlerEventType> types = types(events);
         assertEquals(CrawlerEventType.STARTED, types.get(0));
         assertTrue(types.contains(CrawlerEventType.PROCESSING));
         assertEquals(CrawlerEventType.SUCCESS, types.get(types.size() - 1));
-        assertNotNull(aoDb.getObjectId(new File(emptyFolder, "sub/s1.imdi").toURI()));
+        assertNotNull(aoDb.getObjectId(empty.url("sub/s1.imdi")));
 
         events.clear();
         try {
-            crawler.startBootstrapCrawler(new File(emptyFolder, "missing.imdi").toURI(), null, false, false);
+            crawler.startBootstrapCrawler(new File(empty.folder, "missing.imdi").toURI(), null, false, false);
             fail("missing root accepted");
         } catch (CrawlerException expected) {
             assertEquals(Arrays.asList(CrawlerEventType.CRASHED), types(events));
@@ -175,13 +173,13 @@ public class AdapterContainerTest {
         Files.write(s3.toPath(), "<METATRANSCRIPT Type=\"SESSION\"><Session><Name>s3</Name></Session></METATRANSCRIPT>".getBytes());
         Files.write(sub.toPath(), new String(Files.readAllBytes(sub.toPath()))
                 .replace("</Corpus>", "<CorpusLink Name=\"s3\">s3.imdi</CorpusLink></Corpus>").getBytes());
-        final String subId = aoDb.getObjectId(sub.toURI());
-        assertNull(aoDb.getObjectId(s3.toURI()));
+        final String subId = aoDb.getObjectId(crawled.url("sub/sub.imdi"));
+        assertNull(aoDb.getObjectId(crawled.url("sub/s3.imdi")));
 
         final List<CrawlerEvent> events = listen();
         crawler.startCrawler(URI.create("node:" + NodeIdUtils.TOINT(subId)), null, false, false);
         assertEquals(CrawlerEventType.SUCCESS, events.get(events.size() - 1).getType());
-        assertTrue(Arrays.asList(csDb.getSubnodes(subId)).contains(aoDb.getObjectId(s3.toURI())));
+        assertTrue(Arrays.asList(csDb.getSubnodes(subId)).contains(aoDb.getObjectId(crawled.url("sub/s3.imdi"))));
     }
 
     @Test
@@ -190,10 +188,12 @@ public class AdapterContainerTest {
         final String root = csDb.getRootNodeId();
         assertEquals(new File(crawled.folder, "root.imdi").toURI().toString(),
                 aoDb.getObjectURL(root, 1).toString());
-        final String sub = aoDb.getObjectId(new File(crawled.folder, "sub/sub.imdi").toURI());
+        final String sub = aoDb.getObjectId(crawled.url("sub/sub.imdi"));
         assertTrue(Arrays.asList(csDb.getSubnodes(root)).contains(sub));
-        assertTrue(versions.addNewVersionOf(root, sub));
-        assertEquals(sub, versions.getNewestVersion(root));
+        final String s1 = aoDb.getObjectId(crawled.url("sub/s1.imdi"));
+        final String s2 = aoDb.getObjectId(crawled.url("sub/s2.imdi"));
+        assertTrue(versions.addNewVersionOf(s1, s2));
+        assertEquals(s2, versions.getNewestVersion(s1));
     }
 
     @Test

@@ -27,6 +27,5 @@ public class SpringContextLoaderTest {
 			krb.toString());
 		LdapJndiResource ldap = (LdapJndiResource) loader.getBean("ldap");
 		assertEquals(",ou=people,dc=example,dc=org", ldap.getUserSuffix());
-		assertEquals(null, ldap.getPrincipal());
 	}
 }

@@ -162,7 +162,7 @@ public abstract class MailHelper
         {
             // Every parsed address is validated, and the first invalid one aborts the whole call,
             // so no partial list is returned.
-            InternetAddress[] adss = InternetAddress.parseHeader( pAddresses, true);
+            InternetAddress[] adss = InternetAddress.parseHeader( pAddresses, false);
             List<InternetAddress> result = Register.toList( adss);
 
             for ( Iterator<InternetAddress> iter = result.iterator();iter.hasNext();)

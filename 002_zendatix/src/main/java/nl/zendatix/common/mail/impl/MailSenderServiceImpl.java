@@ -242,7 +242,7 @@ implements MailSenderService
             
             // For example, "Report" becomes " ** TESTMODE ** Report"; sending the same message
             // again leaves the subject unchanged.
-            if ( orgSubject.indexOf( TESTMODE) < 0)
+            if ( orgSubject.indexOf( TESTMODE.trim()) < 0)
             {
                 // prefix first
                 StringBuffer subject = new StringBuffer( TESTMODE);

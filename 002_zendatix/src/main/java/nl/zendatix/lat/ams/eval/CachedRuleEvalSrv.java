@@ -5,7 +5,7 @@ import nl.zendatix.lat.ams.model.NodeAuth;
 import nl.zendatix.latimpl.core.LatServiceImpl;
 
 /**
- * Cached access to the rules: rules are saved through this service.
+ * Access to the rule evaluation; NodeAuths with new rules are saved through it.
  */
 public class CachedRuleEvalSrv extends LatServiceImpl {
 

@@ -626,6 +626,7 @@ public class RuleImport implements RuleImportSignature {
 			npr.setLastModifier(null);
 		}
 		npr.setLastModOn(new Date(lastModOnLong));
+		nodeAuth.addRule(npr);
 		_log.debug("saving");
 		nodeAuthDao.store(nodeAuth);
 	}
