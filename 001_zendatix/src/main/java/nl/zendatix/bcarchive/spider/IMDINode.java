@@ -35,9 +35,4 @@ public class IMDINode {
     public String getURID() {
         return urid;
     }
-
-    @Override
-    public String toString() {
-        return url + " (" + urid + ")";
-    }
 }

@@ -274,7 +274,6 @@ public class AOtoHandle3 {
             parser.addArgument("-datadir")
                     .required(false)
                     .type(String.class)
-                    .setDefault(false)
                     .help("The HS data directory. If specified the Handle Server transaction log is updated (The handle server must use read_only_txn_queue)");
 
             Namespace ns = parser.parseArgs(args);
@@ -340,9 +339,9 @@ public class AOtoHandle3 {
             }
             logger.info("Connection to target database established.");
 
-            // The transaction log is opened only for a config file target. With an "HS:" login
+            // The transaction log is opened only for a config file target with -datadir. With an "HS:" login
             // txnWriter stays null and no log is written.
-            if (!hsConfigDct.startsWith("HS:")) {
+            if (!hsConfigDct.startsWith("HS:") && hsConfigDataDir != null) {
                 try {
                     transactionWriter = new PushTransactionsHS(new File(hsConfigDataDir), false);
                 } catch (IOException ioe) {
