@@ -4,12 +4,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,34 +59,9 @@ public class ArchiveObjectsDBImpl implements ArchiveObjectsDB {
 
     // ----- SQL helpers
 
-    private PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {
-        PreparedStatement ps = con.prepareStatement(sql);
-        for (int i = 0; i < params.length; i++) {
-            ps.setObject(i + 1, params[i]);
-        }
-        return ps;
-    }
-
     /** all rows of a query, empty on error */
     protected List<Object[]> rows(String sql, Object... params) {
-        List<Object[]> result = new ArrayList<Object[]>();
-        Connection con = db.getConnection();
-        if (con == null) {
-            return result;
-        }
-        try (PreparedStatement ps = prepare(con, sql, params); ResultSet rs = ps.executeQuery()) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Object[] row = new Object[n];
-                for (int i = 0; i < n; i++) {
-                    row[i] = rs.getObject(i + 1);
-                }
-                result.add(row);
-            }
-        } catch (SQLException e) {
-            _logger.error("SQL error: " + e + " in: " + sql);
-        }
-        return result;
+        return db.rows(sql, params);
     }
 
     /** first column of the first row, null if none */
@@ -111,16 +82,7 @@ public class ArchiveObjectsDBImpl implements ArchiveObjectsDB {
 
     /** number of rows changed, -1 on error */
     protected int update(String sql, Object... params) {
-        Connection con = db.getConnection();
-        if (con == null) {
-            return -1;
-        }
-        try (PreparedStatement ps = prepare(con, sql, params)) {
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            _logger.error("SQL error: " + e + " in: " + sql);
-            return -1;
-        }
+        return db.update(sql, params);
     }
 
     /** the integer of a node id */

@@ -1,7 +1,6 @@
 package nl.zendatix.imdidb;
 
 import java.io.InputStream;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
@@ -127,15 +126,7 @@ public class IMDIDBImpl implements IMDIDB {
 
     public void finishUpdate() {
         flush();
-        Connection con = db.getConnection();
-        if (con == null) {
-            return;
-        }
-        try (PreparedStatement ps = con.prepareStatement("CREATE INDEX IF NOT EXISTS imdimetadata_nodeid ON imdimetadata (nodeid)")) {
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            _logger.error("Cannot create metadata index: " + e);
-        }
+        db.update("CREATE INDEX IF NOT EXISTS imdimetadata_nodeid ON imdimetadata (nodeid)");
     }
 
     public void close() {
@@ -158,16 +149,6 @@ public class IMDIDBImpl implements IMDIDB {
             throw new UnknownNodeException("Not a node id: " + nodeId);
         }
         flush();
-        Connection con = db.getConnection();
-        if (con == null) {
-            return false;
-        }
-        try (PreparedStatement ps = con.prepareStatement("DELETE FROM imdimetadata WHERE nodeid = ?")) {
-            ps.setInt(1, n);
-            return ps.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("Cannot delete metadata of " + nodeId + ": " + e);
-            return false;
-        }
+        return db.update("DELETE FROM imdimetadata WHERE nodeid = ?", n) > 0;
     }
 }

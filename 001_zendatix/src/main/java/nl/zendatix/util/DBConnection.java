@@ -2,7 +2,11 @@ package nl.zendatix.util;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -50,6 +54,48 @@ public class DBConnection {
 
     public boolean getStatus() {
         return con != null;
+    }
+
+    private PreparedStatement prepare(String sql, Object... params) throws SQLException {
+        PreparedStatement ps = con.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
+    /** all rows of a query with the given parameters, empty on error */
+    public List<Object[]> rows(String sql, Object... params) {
+        List<Object[]> result = new ArrayList<Object[]>();
+        if (con == null) {
+            return result;
+        }
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                Object[] row = new Object[n];
+                for (int i = 0; i < n; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                result.add(row);
+            }
+        } catch (SQLException e) {
+            _logger.error(owner + ": SQL error: " + e + " in: " + sql);
+        }
+        return result;
+    }
+
+    /** number of rows changed by a statement with the given parameters, -1 on error */
+    public int update(String sql, Object... params) {
+        if (con == null) {
+            return -1;
+        }
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            _logger.error(owner + ": SQL error: " + e + " in: " + sql);
+            return -1;
+        }
     }
 
     public void close() {

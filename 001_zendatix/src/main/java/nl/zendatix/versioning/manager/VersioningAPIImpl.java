@@ -1,9 +1,5 @@
 package nl.zendatix.versioning.manager;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Vector;
 
@@ -31,43 +27,17 @@ public class VersioningAPIImpl implements VersioningAPI {
         db = new DBConnection(dbName, user, passwd, "VersioningAPIImpl");
     }
 
-    /** the first column of all rows as node ids */
+    /** the first column of all rows, numbers as node ids */
     private Vector query(String sql, Object... params) {
         Vector result = new Vector();
-        Connection con = db.getConnection();
-        if (con == null) {
-            return result;
-        }
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Object o = rs.getObject(1);
-                    result.add(o instanceof Number ? NodeIdUtils.TONODEID(((Number) o).intValue()) : o);
-                }
-            }
-        } catch (SQLException e) {
-            _logger.error("SQL error: " + e + " in: " + sql);
+        for (Object[] row : db.rows(sql, params)) {
+            result.add(row[0] instanceof Number ? NodeIdUtils.TONODEID(((Number) row[0]).intValue()) : row[0]);
         }
         return result;
     }
 
     private boolean update(String sql, Object... params) {
-        Connection con = db.getConnection();
-        if (con == null) {
-            return false;
-        }
-        try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate() > 0;
-        } catch (SQLException e) {
-            _logger.error("SQL error: " + e + " in: " + sql);
-            return false;
-        }
+        return db.update(sql, params) > 0;
     }
 
     private static Integer toInt(String nodeId) {
